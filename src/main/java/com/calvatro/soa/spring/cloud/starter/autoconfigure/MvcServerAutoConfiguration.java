@@ -1,5 +1,6 @@
 package com.calvatro.soa.spring.cloud.starter.autoconfigure;
 
+import com.calvatro.soa.cloud.discovery.properties.DiscoveryClientProperties;
 import com.calvatro.soa.cloud.mvc.adaptor.CloudRequestMappingHandlerAdapter;
 import com.calvatro.soa.cloud.mvc.mapping.CloudRequestMappingHandlerMapping;
 import com.calvatro.soa.cloud.mvc.resolver.CloudHandlerMethodArgumentResolver;
@@ -13,6 +14,7 @@ import java.util.List;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.BeansException;
+import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
 import org.springframework.context.annotation.Bean;
@@ -27,6 +29,7 @@ import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandl
 import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandlerMapping;
 
 @Configuration
+@EnableConfigurationProperties(DiscoveryClientProperties.class)
 public class MvcServerAutoConfiguration implements ApplicationContextAware {
 
     private static final Logger log = LoggerFactory.getLogger(MvcServerAutoConfiguration.class);
