@@ -49,7 +49,10 @@ public class ExampleApplication {
         MICROSERVICE.registerService(event.getApplicationContext(), event.getApplicationContext().getBean(DiscoveryClientProperties.class));
     }
 
-    @EventListener
+    /**
+     * Only for this application's own context, not for the Ribbon client contexts beneath it.
+     */
+    @EventListener(condition = "#root.event.applicationContext.parent == null")
     public void onClosed(ContextClosedEvent event) {
         MICROSERVICE.deregisterService(event.getApplicationContext(), event.getApplicationContext().getBean(DiscoveryClientProperties.class));
     }
