@@ -21,11 +21,15 @@ public class RibbonServerUtils {
     public static final String WEIGHT = "weight";
     public static final int DEFAULT_WEIGHT = 100;
 
+    /**
+     * 只加载一次, 不在每次选择实例时扫描 ServiceLoader
+     */
+    private static final Microservice MICROSERVICE = ServiceLoaderUtil.load(Microservice.class).get(0);
+
     public Server chooseServer(List<com.netflix.loadbalancer.Server> rawServers) {
-        Microservice microservice = ServiceLoaderUtil.load(Microservice.class).get(0);
         List<Server> servers = new ArrayList<>();
         for (com.netflix.loadbalancer.Server rawServer : rawServers) {
-            servers.add(microservice.getServer(rawServer));
+            servers.add(MICROSERVICE.getServer(rawServer));
         }
         return chooseByWeight(chooseByLabel(servers));
     }
