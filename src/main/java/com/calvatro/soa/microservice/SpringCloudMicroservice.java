@@ -16,6 +16,8 @@ import com.calvatro.soa.discovery.ServiceDiscoveryProvider;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Type;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -28,6 +30,7 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.util.StringUtils;
 import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.client.RestTemplate;
+import org.springframework.web.util.UriUtils;
 
 /**
  * spring cloud 微服务框架的调用
@@ -110,11 +113,14 @@ public class SpringCloudMicroservice implements Microservice{
                 case GET:
                     // The query string is appended only for GET, and only when argument configs
                     // exist.
+                    // The path is expanded from args first, so the encoded query is not expanded or
+                    // encoded again.
                     String queryString = getQueryString(args, argumentsConfig);
+                    URI uri = restTemplate.getUriTemplateHandler().expand(url, args);
                     if (!StringUtils.isEmpty(queryString)) {
-                        url += ("?" + queryString);
+                        uri = URI.create(uri + "?" + queryString);
                     }
-                    ResponseEntity<byte[]> getEntity = restTemplate.getForEntity(url, byte[].class, args);
+                    ResponseEntity<byte[]> getEntity = restTemplate.getForEntity(uri, byte[].class);
                     result = getEntity.getBody();
                     HttpStatus statusCodeForGet = getEntity.getStatusCode();
                     if (statusCodeForGet.series() == HttpStatus.Series.SERVER_ERROR || statusCodeForGet.series() == HttpStatus.Series.CLIENT_ERROR) {
@@ -154,7 +160,7 @@ public class SpringCloudMicroservice implements Microservice{
 
     /**
      * Pairs argument config i with args[i], so args must hold at least as many entries as there
-     * are configs. Values are appended unescaped via String.valueOf, so null becomes "null".
+     * are configs. Values are percent-encoded after String.valueOf, so null becomes "null".
      * Example: names id and name with args 7 and "a" give id=7&name=a.
      */
     private String getQueryString(Object[] args, AnnotationArgumentsConfig argumentsConfig) {
@@ -164,7 +170,7 @@ public class SpringCloudMicroservice implements Microservice{
             List<AnnotationArgumentConfig> argumentConfigs = argumentsConfig.getArgumentConfigs();
             for (int i = 0; i < argumentConfigs.size(); i++) {
                 String requestParamName = argumentConfigs.get(i).getName();
-                String requestParamValue = String.valueOf(args[i]);
+                String requestParamValue = UriUtils.encode(String.valueOf(args[i]), StandardCharsets.UTF_8);
                 if (i == 0) {
                     queryStringBuilder.append(requestParamName).append("=").append(requestParamValue);
                 } else {

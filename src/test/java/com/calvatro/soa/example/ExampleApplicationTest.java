@@ -16,11 +16,20 @@ import com.calvatro.soa.cloud.util.MD5Utils;
 import com.calvatro.soa.common.spring.SoaSpringContext;
 
 import java.lang.reflect.Method;
+import java.net.URI;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.cloud.client.DefaultServiceInstance;
+import org.springframework.cloud.client.ServiceInstance;
+import org.springframework.cloud.client.loadbalancer.LoadBalancerRequestTransformer;
+import org.springframework.cloud.client.loadbalancer.ServiceRequestWrapper;
 import org.springframework.cloud.netflix.ribbon.SpringClientFactory;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.http.HttpMethod;
+import org.springframework.mock.http.client.MockClientHttpRequest;
 import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.client.ResourceAccessException;
 import org.springframework.web.client.RestTemplate;
@@ -31,12 +40,16 @@ class ExampleApplicationTest extends ExampleTestSupport {
         return ExampleService.class.getMethod(name, types);
     }
 
-    private static Object get(Long id) throws Exception {
-        AnnotationArgumentConfig idConfig = new AnnotationArgumentConfig();
-        idConfig.setName("id");
+    private static AnnotationArgumentsConfig arguments(String name) {
+        AnnotationArgumentConfig config = new AnnotationArgumentConfig();
+        config.setName(name);
         AnnotationArgumentsConfig arguments = new AnnotationArgumentsConfig();
-        arguments.setArgumentConfigs(Collections.singletonList(idConfig));
-        return invoke("example", "get", null, RequestMethod.GET, arguments, method("get", Long.class), id);
+        arguments.setArgumentConfigs(Collections.singletonList(config));
+        return arguments;
+    }
+
+    private static Object get(Long id) throws Exception {
+        return invoke("example", "get", null, RequestMethod.GET, arguments("id"), method("get", Long.class), id);
     }
 
     private static String management(String path) {
@@ -59,6 +72,8 @@ class ExampleApplicationTest extends ExampleTestSupport {
                 method("describe", int.class), 5));
         assertEquals("text x", invoke("example", MD5Utils.md5Hex("describe(String)"), null, RequestMethod.POST, null,
                 method("describe", String.class), "x"));
+        assertEquals("text fish & chips", invoke("example", MD5Utils.md5Hex("describe(String)"), null, RequestMethod.GET,
+                arguments("text"), method("describe", String.class), "fish & chips"));
     }
 
     @Test
@@ -85,6 +100,14 @@ class ExampleApplicationTest extends ExampleTestSupport {
             Greeting greeting = (Greeting) invoke("example-app", "greet", null, RequestMethod.POST, null,
                     method("greet", String.class, int.class), "ann", 1);
             assertEquals("hello ann", greeting.getText());
+
+            Map<String, String> metadata = new HashMap<>();
+            metadata.put("contextPath", "/app");
+            metadata.put("cloudContextPath", "/cloud");
+            ServiceInstance instance = new DefaultServiceInstance("1", "example-app", "127.0.0.1", 8080, false, metadata);
+            MockClientHttpRequest request = new MockClientHttpRequest(HttpMethod.POST, URI.create("http://example-app/x"));
+            context.getBean(LoadBalancerRequestTransformer.class).transformRequest(new ServiceRequestWrapper(request, instance, null), instance);
+            assertEquals("http://example-app/app/cloud/x", request.getURI().toString());
         } finally {
             other.close();
             context.getBean(SoaSpringContext.class).setApplicationContext(context);
@@ -108,6 +131,7 @@ class ExampleApplicationTest extends ExampleTestSupport {
         assertTrue(management("instance/reload?serviceId=&force=true").contains("127.0.0.1:" + port));
         assertTrue(management("instance/info/zk?serviceId=").contains("\"example\":[{\"address\":\"127.0.0.1\""));
         assertTrue(management("env/bean?name=exampleServiceImpl").startsWith(ExampleServiceImpl.class.getName() + "@"));
+        assertTrue(management("env/bean?name=systemProperties").startsWith("java.util.Properties@"));
         assertEquals("当前 bean 不存在或未初始化：no.Such", management("env/bean?clazz=no.Such"));
     }
 }

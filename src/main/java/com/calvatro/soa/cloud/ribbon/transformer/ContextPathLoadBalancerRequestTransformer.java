@@ -40,7 +40,10 @@ public class ContextPathLoadBalancerRequestTransformer implements LoadBalancerRe
                 sb.append(host);
                 // Example: host a, port 8080, contextPath "app", cloudContextPath "cloud" and path
                 // /x give a:8080/app/cloud/x before the scheme is joined.
-                sb.append(":").append(port);
+                // A service-id URI has no port (-1), and then none is written.
+                if (port != -1) {
+                    sb.append(":").append(port);
+                }
                 // /context_path/cloud_context_path
                 if (StringUtils.isNotBlank(remoteContextPath)) {
                     if (!remoteContextPath.startsWith("/")) {

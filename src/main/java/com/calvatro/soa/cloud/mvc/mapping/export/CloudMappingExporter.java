@@ -32,6 +32,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.cloud.netflix.ribbon.SpringClientFactory;
 import org.springframework.util.CollectionUtils;
+import org.springframework.util.ObjectUtils;
 import org.springframework.util.StringUtils;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.method.HandlerMethod;
@@ -173,7 +174,7 @@ public class CloudMappingExporter {
         if(StringUtils.hasText(serviceId) && !springClientFactory.getContextNames().contains(serviceId) && !force){
             return Response.disabledService(serviceId);
         }
-        if(StringUtils.hasText(serviceId) && force){
+        if(StringUtils.hasText(serviceId)){
             return refreshServiceInstance(serviceId, springClientFactory);
         }
 
@@ -204,11 +205,15 @@ public class CloudMappingExporter {
     public Object getBeans(@RequestParam(value = "name", required = false)String name,@RequestParam(value = "clazz", required = false)String clazz ){
         Object bean = "";
         try {
+            // 只回 bean 的类名与标识, 不回其 toString 内容; 类只加载不初始化
             if (StringUtils.hasText(name)) {
-                bean = SoaSpringContext.getBean(name);
+                bean = ObjectUtils.identityToString(SoaSpringContext.getBean(name));
             }
             if (StringUtils.hasText(clazz)) {
-                bean = SoaSpringContext.getBeansOfType(Class.forName(clazz));
+                Map<String, String> beans = new HashMap<>();
+                SoaSpringContext.getBeansOfType(Class.forName(clazz, false, getClass().getClassLoader()))
+                        .forEach((beanName, value) -> beans.put(beanName, ObjectUtils.identityToString(value)));
+                bean = beans;
             }
         }catch (Exception e){
             return "当前 bean 不存在或未初始化："+(StringUtils.hasText(name)?name:clazz);
