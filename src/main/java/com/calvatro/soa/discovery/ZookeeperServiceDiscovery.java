@@ -21,6 +21,7 @@ import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.utils.CloseableUtils;
 import org.apache.curator.x.discovery.ServiceDiscoveryBuilder;
 import org.apache.curator.x.discovery.details.JsonInstanceSerializer;
+import org.springframework.boot.context.properties.bind.Binder;
 import org.springframework.cloud.zookeeper.discovery.ZookeeperInstance;
 import org.springframework.cloud.zookeeper.discovery.ZookeeperServer;
 import org.springframework.cloud.zookeeper.discovery.ZookeeperServerList;
@@ -58,10 +59,12 @@ public class ZookeeperServiceDiscovery implements ServiceDiscovery, DefaultServi
      */
     @Override
     public void setEnvironmentProperties(ConfigurableEnvironment environment) {
+        DiscoveryClientProperties properties = Binder.get(environment)
+                .bind("soa.cloud.discovery", DiscoveryClientProperties.class).orElseGet(DiscoveryClientProperties::new);
         Map<String, Object> metadata = new HashMap<>();
         metadata.put(METADATA + "[contextPath]", environment.getProperty("server.servlet.context-path", ""));
-        metadata.put(METADATA + "[cloudContextPath]", environment.getProperty("soa.cloud.discovery.cloud-context-path", "/cloud"));
-        String label = environment.getProperty("soa.cloud.discovery.label");
+        metadata.put(METADATA + "[cloudContextPath]", properties.getCloudContextPath());
+        String label = properties.getLabel();
         if (StringUtils.hasText(label)) {
             metadata.put(METADATA + "[label]", label);
         }
