@@ -20,8 +20,8 @@ public class ClassOverrideInfo {
     Set<String> allMethodSignatures = new HashSet<>();
     Set<String> overrideMethod = new HashSet<>();
 
-    public ClassOverrideInfo(Class handlerType) {
-        this.soaServiceRegister = AnnotationUtils.findAnnotation((Class<?>) handlerType, SoaServiceRegister.class);
+    public ClassOverrideInfo(Class<?> handlerType) {
+        this.soaServiceRegister = AnnotationUtils.findAnnotation(handlerType, SoaServiceRegister.class);
         this.interfaceClass = getExportInterfaceClass(handlerType);
         Set<String> names = new HashSet<>();
         for (Method method : interfaceClass.getMethods()) {

@@ -100,7 +100,7 @@ public class CloudRequestMappingHandlerMapping extends RequestMappingHandlerMapp
             synchronized (classOverrideInfoMap) {
                 classOverrideInfo = classOverrideInfoMap.get(handlerType);
                 if (classOverrideInfo == null) {
-                    classOverrideInfo = new ClassOverrideInfo((Class)handlerType);
+                    classOverrideInfo = new ClassOverrideInfo(handlerType);
                     classOverrideInfoMap.put(handlerType, classOverrideInfo);
                 }
             }
@@ -164,7 +164,7 @@ public class CloudRequestMappingHandlerMapping extends RequestMappingHandlerMapp
     @Override
     protected HandlerMethod getHandlerInternal(HttpServletRequest request) throws Exception {
         HandlerMethod handlerMethod = super.getHandlerInternal(request);
-        return handlerMethod == null?null:(HandlerMethod)(Object) new CloudHandlerMethod(handlerMethod);
+        return handlerMethod == null?null:new CloudHandlerMethod(handlerMethod);
     }
 
     @Override

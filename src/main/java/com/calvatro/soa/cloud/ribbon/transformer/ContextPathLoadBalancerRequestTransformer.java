@@ -64,7 +64,7 @@ public class ContextPathLoadBalancerRequestTransformer implements LoadBalancerRe
                     sb.append("#").append(original.getRawFragment());
                 }
                 URI newUri = new URI(HttpPathUtils.requestUrl(scheme + "://", sb.toString()));
-                HttpRequest innerRequest = ((ServiceRequestWrapper) request).getRequest();
+                HttpRequest innerRequest = serviceRequestWrapper.getRequest();
                 // The inner request's "uri" field is overwritten by reflection, so the change
                 // shows on the same object that is returned. This relies on that class declaring a
                 // field with exactly this name.

@@ -98,7 +98,7 @@ public class CloudMappingExporter {
                 applicationResult.put(interfaceClass.getName(),methodInfoList);
             }
             methodInfoList.add(new ExportMethodInfo(handlerMethod.getMethod().getName(),
-                    ((handlerMethod.getMethod().toString())),
+                    handlerMethod.getMethod().toString(),
                     handlerType.getName(),
                     info.getPatternsCondition().getPatterns(),
                     isManager));
@@ -130,12 +130,12 @@ public class CloudMappingExporter {
 
 
     public Object instanceNames() throws Exception {
-        SpringClientFactory springClientFactory = (SpringClientFactory) SoaSpringContext.getBean(SpringClientFactory.class);
+        SpringClientFactory springClientFactory = SoaSpringContext.getBean(SpringClientFactory.class);
         return springClientFactory.getContextNames();
     }
 
     public Object instanceInfoForMemory(@RequestParam("serviceId") String serviceId){
-        SpringClientFactory springClientFactory = (SpringClientFactory) SoaSpringContext.getBean(SpringClientFactory.class);
+        SpringClientFactory springClientFactory = SoaSpringContext.getBean(SpringClientFactory.class);
         if(StringUtils.hasText(serviceId) && !springClientFactory.getContextNames().contains(serviceId)){
             return Response.disabledService(serviceId);
         }
@@ -167,7 +167,7 @@ public class CloudMappingExporter {
     }
 
     public Object instanceInfoReload(@RequestParam("serviceId") String serviceId, @RequestParam(value = "force", required = false) boolean force){
-        SpringClientFactory springClientFactory = (SpringClientFactory) SoaSpringContext.getBean(SpringClientFactory.class);
+        SpringClientFactory springClientFactory = SoaSpringContext.getBean(SpringClientFactory.class);
         if(StringUtils.isEmpty(serviceId) && !force){
             return Response.disabledService("serviceId can't be null");
         }
