@@ -24,7 +24,6 @@ import org.springframework.web.method.support.HandlerMethodArgumentResolverCompo
 import org.springframework.web.method.support.HandlerMethodReturnValueHandler;
 import org.springframework.web.method.support.HandlerMethodReturnValueHandlerComposite;
 import org.springframework.web.servlet.HandlerInterceptor;
-import org.springframework.web.servlet.config.annotation.AsyncSupportConfigurer;
 import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandlerAdapter;
 import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandlerMapping;
 
@@ -56,8 +55,7 @@ public class MvcServerAutoConfiguration implements ApplicationContextAware {
                 // either name is absent, the exception is only printed and the adapter keeps its
                 // default resolver order.
                 declaredField.setAccessible(true);
-                Object fieldValue = declaredField.get(requestMappingHandlerAdapter);
-                HandlerMethodArgumentResolverComposite composite = (HandlerMethodArgumentResolverComposite) fieldValue;
+                HandlerMethodArgumentResolverComposite composite = (HandlerMethodArgumentResolverComposite) declaredField.get(requestMappingHandlerAdapter);
                 Field declaredField1 = HandlerMethodArgumentResolverComposite.class.getDeclaredField("argumentResolvers");
                 declaredField1.setAccessible(true);
                 List<HandlerMethodArgumentResolver> resolverList = (List<HandlerMethodArgumentResolver>) declaredField1.get(composite);
@@ -91,8 +89,7 @@ public class MvcServerAutoConfiguration implements ApplicationContextAware {
                 // put the cloud return value handler in front of the adapter's internal handler list
                 Field declaredField = RequestMappingHandlerAdapter.class.getDeclaredField("returnValueHandlers");
                 declaredField.setAccessible(true);
-                Object fieldValue = declaredField.get(requestMappingHandlerAdapter);
-                HandlerMethodReturnValueHandlerComposite composite = (HandlerMethodReturnValueHandlerComposite) fieldValue;
+                HandlerMethodReturnValueHandlerComposite composite = (HandlerMethodReturnValueHandlerComposite) declaredField.get(requestMappingHandlerAdapter);
                 Field declaredField1 = HandlerMethodReturnValueHandlerComposite.class.getDeclaredField("returnValueHandlers");
                 declaredField1.setAccessible(true);
                 List<HandlerMethodReturnValueHandler> handlerList = (List<HandlerMethodReturnValueHandler>) declaredField1.get(composite);
@@ -104,8 +101,6 @@ public class MvcServerAutoConfiguration implements ApplicationContextAware {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            List<HandlerMethodArgumentResolver> argumentResolvers = requestMappingHandlerAdapter.getArgumentResolvers();
-
         }
         return my;
     }
@@ -138,9 +133,7 @@ public class MvcServerAutoConfiguration implements ApplicationContextAware {
 
     @Bean
     public RequestMappingHandlerAdapter cloudRequestMappingHandlerAdapter() {
-        CloudRequestMappingHandlerAdapter cloudRequestMappingHandlerAdapter = new CloudRequestMappingHandlerAdapter();
-        AsyncSupportConfigurer configurer = new AsyncSupportConfigurer();
-        return cloudRequestMappingHandlerAdapter;
+        return new CloudRequestMappingHandlerAdapter();
     }
 
 
