@@ -11,22 +11,22 @@ import java.util.Map;
  */
 public class SpringCloudServer extends Server {
 
-    private com.netflix.loadbalancer.Server myServer;
+    private com.netflix.loadbalancer.Server ribbonServer;
 
     public SpringCloudServer(Object rawServer) {
         super(rawServer);
-        this.myServer = (com.netflix.loadbalancer.Server)rawServer;
+        this.ribbonServer = (com.netflix.loadbalancer.Server)rawServer;
     }
 
 
     @Override
     public String getHost() {
-        return myServer.getHost();
+        return ribbonServer.getHost();
     }
 
     @Override
     public int getPort() {
-        return myServer.getPort();
+        return ribbonServer.getPort();
     }
 
     /**
@@ -35,7 +35,7 @@ public class SpringCloudServer extends Server {
     @Override
     public Map<String, String> getMetadata() {
 
-        return ServiceDiscoveryProvider.getServiceDiscovery().getMetadata(this.myServer);
+        return ServiceDiscoveryProvider.getServiceDiscovery().getMetadata(this.ribbonServer);
 
     }
 }

@@ -48,19 +48,19 @@ public class DefaultRibbonConfiguration implements InitializingBean {
             // user custom
             return propertiesFactory.get(IRule.class, config, name);
         }
-        LabelAndWeightMetadataRule lwr = new LabelAndWeightMetadataRule();
-        lwr.initWithNiwsConfig(config);
+        LabelAndWeightMetadataRule rule = new LabelAndWeightMetadataRule();
+        rule.initWithNiwsConfig(config);
         // Any failure here is swallowed. The rule is still returned without a default balancer and
         // then treats the fallback server list as empty.
         try {
             serviceDiscovery = ServiceDiscoveryProvider.getDefaultServiceDiscovery();
             Map<String, Object> propertiesMap = Maps.newHashMap();
             propertiesMap.put("root", properties.getRoot());
-            lwr.setDefaultLoadBalancer(serviceDiscovery.buildLoadBalancerFromConfig(config, propertiesMap));
+            rule.setDefaultLoadBalancer(serviceDiscovery.buildLoadBalancerFromConfig(config, propertiesMap));
         } catch (Exception e) {
             // unable to create default loadBalancer;
         }
-        return lwr;
+        return rule;
     }
 
     @Override

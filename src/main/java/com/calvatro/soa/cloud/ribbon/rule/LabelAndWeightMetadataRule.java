@@ -15,10 +15,10 @@ import org.springframework.util.CollectionUtils;
 public class LabelAndWeightMetadataRule extends ZoneAvoidanceRule {
 
     private static final Logger log = LoggerFactory.getLogger(LabelAndWeightMetadataRule.class);
-    private ILoadBalancer dlb;
+    private ILoadBalancer defaultLoadBalancer;
 
     public void setDefaultLoadBalancer(ILoadBalancer lb) {
-        this.dlb = lb;
+        this.defaultLoadBalancer = lb;
     }
 
     @Override
@@ -55,8 +55,8 @@ public class LabelAndWeightMetadataRule extends ZoneAvoidanceRule {
      * and the null check still run.
      */
     private List<Server> getAllDefaultServers() {
-        if (null != dlb) {
-            return dlb.getAllServers();
+        if (null != defaultLoadBalancer) {
+            return defaultLoadBalancer.getAllServers();
         } else {
             return Lists.newArrayList();
         }

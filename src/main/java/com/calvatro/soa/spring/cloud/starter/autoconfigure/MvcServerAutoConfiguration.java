@@ -43,22 +43,22 @@ public class MvcServerAutoConfiguration implements ApplicationContextAware {
      */
     @Bean
     public HandlerMethodArgumentResolver handlerMethodArgumentResolver(List<RequestMappingHandlerAdapter> requestMappingHandlerAdapterList) {
-        HandlerMethodArgumentResolver my = new CloudHandlerMethodArgumentResolver();
+        HandlerMethodArgumentResolver argumentResolver = new CloudHandlerMethodArgumentResolver();
         try {
             for (RequestMappingHandlerAdapter requestMappingHandlerAdapter : requestMappingHandlerAdapterList) {
                 if (!(requestMappingHandlerAdapter instanceof CloudRequestMappingHandlerAdapter)) {
                     continue;
                 }
                 // put the cloud resolver in front of the adapter's internal resolver list
-                Field declaredField = RequestMappingHandlerAdapter.class.getDeclaredField("argumentResolvers");
+                Field adapterField = RequestMappingHandlerAdapter.class.getDeclaredField("argumentResolvers");
                 // These are private Spring fields, so the lookup depends on their exact names. If
                 // either name is absent, the exception is only printed and the adapter keeps its
                 // default resolver order.
-                declaredField.setAccessible(true);
-                HandlerMethodArgumentResolverComposite composite = (HandlerMethodArgumentResolverComposite) declaredField.get(requestMappingHandlerAdapter);
-                Field declaredField1 = HandlerMethodArgumentResolverComposite.class.getDeclaredField("argumentResolvers");
-                declaredField1.setAccessible(true);
-                List<HandlerMethodArgumentResolver> resolverList = (List<HandlerMethodArgumentResolver>) declaredField1.get(composite);
+                adapterField.setAccessible(true);
+                HandlerMethodArgumentResolverComposite composite = (HandlerMethodArgumentResolverComposite) adapterField.get(requestMappingHandlerAdapter);
+                Field compositeField = HandlerMethodArgumentResolverComposite.class.getDeclaredField("argumentResolvers");
+                compositeField.setAccessible(true);
+                List<HandlerMethodArgumentResolver> resolverList = (List<HandlerMethodArgumentResolver>) compositeField.get(composite);
                 // The composite uses the first resolver that supports a parameter, so index 0 lets
                 // the cloud resolver take precedence over the built-in ones.
                 resolverList.add(0, new CloudHandlerMethodArgumentResolver());
@@ -68,7 +68,7 @@ public class MvcServerAutoConfiguration implements ApplicationContextAware {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return my;
+        return argumentResolver;
     }
 
     /**
@@ -77,7 +77,7 @@ public class MvcServerAutoConfiguration implements ApplicationContextAware {
      */
     @Bean
     public HandlerMethodReturnValueHandler handlerMethodReturnValueHandler(List<RequestMappingHandlerAdapter> requestMappingHandlerAdapterList) {
-        HandlerMethodReturnValueHandler my = new CloudHandlerMethodReturnValueHandler();
+        HandlerMethodReturnValueHandler returnValueHandler = new CloudHandlerMethodReturnValueHandler();
         for (RequestMappingHandlerAdapter requestMappingHandlerAdapter : requestMappingHandlerAdapterList) {
             if (!(requestMappingHandlerAdapter instanceof CloudRequestMappingHandlerAdapter)) {
                 continue;
@@ -87,12 +87,12 @@ public class MvcServerAutoConfiguration implements ApplicationContextAware {
             requestMappingHandlerAdapter.setCustomArgumentResolvers(Arrays.asList(new CloudHandlerMethodArgumentResolver()));
             try {
                 // put the cloud return value handler in front of the adapter's internal handler list
-                Field declaredField = RequestMappingHandlerAdapter.class.getDeclaredField("returnValueHandlers");
-                declaredField.setAccessible(true);
-                HandlerMethodReturnValueHandlerComposite composite = (HandlerMethodReturnValueHandlerComposite) declaredField.get(requestMappingHandlerAdapter);
-                Field declaredField1 = HandlerMethodReturnValueHandlerComposite.class.getDeclaredField("returnValueHandlers");
-                declaredField1.setAccessible(true);
-                List<HandlerMethodReturnValueHandler> handlerList = (List<HandlerMethodReturnValueHandler>) declaredField1.get(composite);
+                Field adapterField = RequestMappingHandlerAdapter.class.getDeclaredField("returnValueHandlers");
+                adapterField.setAccessible(true);
+                HandlerMethodReturnValueHandlerComposite composite = (HandlerMethodReturnValueHandlerComposite) adapterField.get(requestMappingHandlerAdapter);
+                Field compositeField = HandlerMethodReturnValueHandlerComposite.class.getDeclaredField("returnValueHandlers");
+                compositeField.setAccessible(true);
+                List<HandlerMethodReturnValueHandler> handlerList = (List<HandlerMethodReturnValueHandler>) compositeField.get(composite);
                 // The first handler whose return type check matches handles the value, so index 0
                 // gives the cloud handler priority.
                 handlerList.add(0, new CloudHandlerMethodReturnValueHandler());
@@ -102,7 +102,7 @@ public class MvcServerAutoConfiguration implements ApplicationContextAware {
                 e.printStackTrace();
             }
         }
-        return my;
+        return returnValueHandler;
     }
 
 
