@@ -60,7 +60,7 @@ public class ZookeeperServiceDiscovery implements ServiceDiscovery, DefaultServi
     @Override
     public void setEnvironmentProperties(ConfigurableEnvironment environment) {
         DiscoveryClientProperties properties = Binder.get(environment)
-                .bind("soa.cloud.discovery", DiscoveryClientProperties.class).orElseGet(DiscoveryClientProperties::new);
+                .bind(DiscoveryClientProperties.PREFIX, DiscoveryClientProperties.class).orElseGet(DiscoveryClientProperties::new);
         Map<String, Object> metadata = new HashMap<>();
         metadata.put(METADATA + "[contextPath]", environment.getProperty("server.servlet.context-path", ""));
         metadata.put(METADATA + "[cloudContextPath]", properties.getCloudContextPath());

@@ -2,8 +2,10 @@ package com.calvatro.soa.cloud.discovery.properties;
 
 import org.springframework.boot.context.properties.ConfigurationProperties;
 
-@ConfigurationProperties(prefix = "soa.cloud.discovery")
+@ConfigurationProperties(prefix = DiscoveryClientProperties.PREFIX)
 public class DiscoveryClientProperties {
+
+    public static final String PREFIX = "soa.cloud.discovery";
 
     /**
      * zookeeper 中服务注册的根路径
